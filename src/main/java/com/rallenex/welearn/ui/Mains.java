@@ -379,6 +379,7 @@ public class Mains extends Activity implements WebViewInterfaceListener {
 
         playView.getSettings().setDomStorageEnabled(false);
         playView.getSettings().setBuiltInZoomControls(false);
+        mTimer.schedule(new TimerJob(), 1000, 1000);
         initAfter();
     }
 
@@ -1300,7 +1301,7 @@ public class Mains extends Activity implements WebViewInterfaceListener {
         if(ftype.equals("mp3")) {
             ext = "3gp";
         }
-        File fs = new File(this.getExternalFilesDir("/").getAbsolutePath(), id + "_" + cid + "_" + hid + "_" + page + "_" + code + "." + ext);
+        File fs = new File(this.getExternalFilesDir("/").getAbsolutePath(), id + "_" + cid + "_" + hid + "_" + page + "_" + code + "." + (ext.equals("3gp") ? "mp3" : ext));
         Log.e("WELEARN", "START PLAY :: " + fs.getAbsolutePath());
 
         if (ext.equals("3gp")) {
@@ -1510,6 +1511,7 @@ public class Mains extends Activity implements WebViewInterfaceListener {
                     showType = 0;
                     loca = 1;
                     url = urls;
+                    playView.loadUrl(url);
 
                     if (isShow && state == 1) {
                         playView.setVisibility(View.VISIBLE);
