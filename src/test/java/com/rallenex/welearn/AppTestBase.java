@@ -9,6 +9,7 @@ import android.webkit.WebView;
 
 import com.rallenex.welearn.ui.Mains;
 import com.rallenex.welearn.util.Vars;
+import com.rallenex.welearn.util.WebViewInterface;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -35,6 +36,11 @@ public abstract class AppTestBase {
         Mains mains = Robolectric.buildActivity(Mains.class).setup().get();
         waitFor(() -> HOME_URL.equals(lastUrl(mains, R.id.wView)));
         return mains;
+    }
+
+    // the bridge object the page calls as "Android"
+    protected static WebViewInterface page(Mains mains) {
+        return (WebViewInterface) shadowOf((WebView) mains.findViewById(R.id.wView)).getJavascriptInterface("Android");
     }
 
     protected static String lastUrl(Mains mains, int id) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.webkit.WebView;
 
 import com.rallenex.welearn.ui.Mains;
 import com.rallenex.welearn.util.WebViewInterface;
@@ -26,7 +25,7 @@ public class RecordTest extends ServerTestBase {
     @Test
     public void recordConvertPlayAndSubmit() throws Exception {
         Mains mains = start();
-        WebViewInterface page = (WebViewInterface) shadowOf((WebView) mains.findViewById(R.id.wView)).getJavascriptInterface("Android");
+        WebViewInterface page = page(mains);
         File dir = new File(mains.getExternalFilesDir("/").getPath());
         File mp3 = new File(dir, "7_3_5_2_11.mp3");
         File gp3 = new File(dir, "7_3_5_2_11.3gp");
