@@ -19,11 +19,8 @@ public class UpdateDialogs extends Dialog {
 
     public void start() {
         setContentView(R.layout.updates);
-        setCancelable(false);
         text = findViewById(R.id.updateText);
         bar = findViewById(R.id.updateBar);
-        text.setTypeface(Vars.fontNormal);
-        text.setText("Loading...");
     }
 
     // n: index of the file now loading

@@ -5,7 +5,7 @@ import android.os.Looper;
 
 public class MainThreadWatchdog {
 
-    private static final long INTERVAL = 5000;
+    private static final long INTERVAL = 3000;
 
     private volatile Thread thread = null;
     private volatile boolean answered = true;
