@@ -1,11 +1,9 @@
+// Stand-in for ffmpeg-kit, which no registry here serves: runs the machine's ffmpeg
+// (Debian's package) with the given arguments and waits for it to end, as the real call does.
 package com.arthenica.ffmpegkit;
 
 import java.io.IOException;
 
-/**
- * Stand-in for ffmpeg-kit, which no registry here serves: runs the machine's ffmpeg
- * (Debian's package) with the given arguments and waits for it to end, as the real call does.
- */
 public class FFmpegKit {
 
     public static void executeWithArguments(String[] arguments) {

@@ -1,3 +1,6 @@
+// Stand-in for the app's own back end, which can't be had here, for the tests on 127.0.0.1:
+// an FTP server over a folder (uploads are stored there, files served from there) and an
+// HTTP server that answers GET /version with the version it holds and records each GET /reg query.
 package com.rallenex.welearn.server;
 
 import com.sun.net.httpserver.HttpServer;
@@ -18,11 +21,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/**
- * Stand-in for the app's own back end, which can't be had here, on 127.0.0.1:
- * an FTP server over a folder (uploads are stored there, files served from there) and an
- * HTTP server that answers GET /version with the version it holds and records each GET /reg query.
- */
 public class BackEnd {
 
     public final File folder;
