@@ -91,8 +91,9 @@ public class FTPHandler extends Thread {
             for (int n; (n = is.read(buf)) > 0; ) {
                 out.write(buf, 0, n);
                 Vars.fileDone += n;
-                if (Vars.fileSize > 0 && Vars.fileDone * 100 / Vars.fileSize > shown) {
-                    shown = Vars.fileDone * 100 / Vars.fileSize;
+                long percent = Vars.fileSize > 0 ? Vars.fileDone * 100 / Vars.fileSize : 0;
+                if (percent > shown) {
+                    shown = percent;
                     Vars.send(12, 0);
                 }
             }
