@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
 import android.net.Uri;
 import android.os.Handler;
@@ -44,9 +46,11 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCameraDeviceImpl;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -186,18 +190,7 @@ public class BridgeTest extends AppTestBase {
     public void cameraPreviewAndVideoRecord() {
         Mains mains = start();
         WebViewInterface page = page(mains);
-        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
-        shadowOf(characteristics).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
-                StreamConfigurationMapBuilder.newBuilder().addOutputSize(new Size(640, 480)).build());
-        CameraManager cameras = (CameraManager) mains.getSystemService(Context.CAMERA_SERVICE);
-        shadowOf(cameras).addCamera("0", characteristics);
-        shadowOf(cameras).addCamera("1", characteristics);
-        TextureView tView = mains.findViewById(R.id.tView);
-
-        page.initCamera(7, 3, 5, (byte) 2, "11");
-        SurfaceTexture surface = new SurfaceTexture(0);
-        tView.setSurfaceTexture(surface);
-        tView.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, 640, 480);
+        TextureView tView = initCamera(mains, "0", "1");
         waitFor(() -> tView.getAlpha() == 1);
 
         page.startRecord(7, 3, 5, (byte) 2, "11", "mp4");
@@ -205,6 +198,32 @@ public class BridgeTest extends AppTestBase {
         page.stopRecord();
         page.closeCamera();
         assertEquals(0, tView.getAlpha(), 0);
+    }
+
+    @Test
+    public void oneCameraOpensAndAnErrorBeforeOnOpenedClosesIt() {
+        initCamera(start(), "0");
+        CameraDevice device = ReflectionHelpers.getStaticField(ShadowCameraManager.class, "lastDevice");
+        CameraDevice.StateCallback callback = ReflectionHelpers.getStaticField(ShadowCameraManager.class, "lastCallback");
+        callback.onError(device, CameraDevice.StateCallback.ERROR_CAMERA_IN_USE);
+        assertThrows(IllegalStateException.class, () -> device.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW));
+    }
+
+    // adds the cameras, then the page's initCamera and tView's surface open one
+    private static TextureView initCamera(Mains mains, String... ids) {
+        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(characteristics).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
+                StreamConfigurationMapBuilder.newBuilder().addOutputSize(new Size(640, 480)).build());
+        CameraManager cameras = (CameraManager) mains.getSystemService(Context.CAMERA_SERVICE);
+        for (String id : ids) {
+            shadowOf(cameras).addCamera(id, characteristics);
+        }
+        TextureView tView = mains.findViewById(R.id.tView);
+        page(mains).initCamera(7, 3, 5, (byte) 2, "11");
+        SurfaceTexture surface = new SurfaceTexture(0);
+        tView.setSurfaceTexture(surface);
+        tView.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, 640, 480);
+        return tView;
     }
 
     private static WebResourceRequest request(String url) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.pm.PackageManager;
 
 import com.rallenex.welearn.ui.Mains;
@@ -35,5 +36,14 @@ public class StartTest extends AppTestBase {
                 new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA},
                 new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
         assertTrue(mains.isFinishing());
+    }
+
+    @Test
+    public void cancelledPlayUpdateStillLoadsTheHomePage() {
+        // init() has not run yet when the immediate update flow hands back its result
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        Mains mains = Robolectric.buildActivity(Mains.class).setup().get();
+        shadowOf(mains).callOnActivityResult(10003, Activity.RESULT_CANCELED, null);
+        waitFor(() -> HOME_URL.equals(lastUrl(mains, R.id.wView)));
     }
 }

@@ -198,7 +198,7 @@ public class Mains extends Activity implements WebViewInterfaceListener {
 
         setContentView(R.layout.mains);
 
-        if(wakeLock != null) {
+        if(wakeLock == null) {
             PowerManager leanPowerManager = (PowerManager) getApplication().getSystemService(Context.POWER_SERVICE);
             wakeLock = leanPowerManager.newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE | PowerManager.PARTIAL_WAKE_LOCK, getClass().getSimpleName());
             wakeLock.acquire(3000);
@@ -241,8 +241,10 @@ public class Mains extends Activity implements WebViewInterfaceListener {
                 if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE && appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
                     Log.e("MAINS", "INIT THIRD ==> UPDATE NOW ~~~");
                     try {
-                        appUpdateManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.IMMEDIATE, Mains.this, 10002);
-                    } catch (Exception e) {}
+                        appUpdateManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.IMMEDIATE, Mains.this, 10003);
+                    } catch (Exception e) {
+                        init();
+                    }
                 } else {
                     Log.e("MAINS", "UPDATE UNAVAILABLE 1 ~~~~~~~");
                     init();
@@ -695,7 +697,8 @@ public class Mains extends Activity implements WebViewInterfaceListener {
             String[] cameraIds = manager.getCameraIdList();
             Log.e("WELEARN", "cameraIds = " + Arrays.deepToString(cameraIds));
 
-            CameraCharacteristics characteristics = manager.getCameraCharacteristics(cameraIds[1]);
+            String cameraId = cameraIds[Math.min(1, cameraIds.length - 1)];
+            CameraCharacteristics characteristics = manager.getCameraCharacteristics(cameraId);
             Log.e("WELEARN", "camraCharacter = " + characteristics);
 
             StreamConfigurationMap map = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
@@ -703,7 +706,7 @@ public class Mains extends Activity implements WebViewInterfaceListener {
             Log.e("WELEARN", "sizesForStream = " + Arrays.deepToString(sizesForStream));
             size = sizesForStream[0];
 
-            manager.openCamera(cameraIds[1], new CameraDevice.StateCallback() {
+            manager.openCamera(cameraId, new CameraDevice.StateCallback() {
                 @Override
                 public void onOpened(CameraDevice camDevice) {
                     Log.e("WELEARN", "CAM OPENED~~~");
@@ -714,14 +717,14 @@ public class Mains extends Activity implements WebViewInterfaceListener {
                 @Override
                 public void onDisconnected(CameraDevice device) {
                     Log.e("WELEARN", "CAM DISCONNECTED~~~");
-                    camera.close();
+                    device.close();
                     camera = null;
                 }
 
                 @Override
                 public void onError(CameraDevice device, int i) {
                     Log.e("WELEARN", "errorCode = " + i);
-                    camera.close();
+                    device.close();
                     camera = null;
                 }
             }, null);
@@ -1039,7 +1042,7 @@ public class Mains extends Activity implements WebViewInterfaceListener {
         }
 
         if(Vars.handler != null) {
-            Vars.handler.removeMessages(0);
+            Vars.handler.removeCallbacksAndMessages(null);
         }
         Vars.handler = null;
 
@@ -1059,6 +1062,16 @@ public class Mains extends Activity implements WebViewInterfaceListener {
             }
         }
         wakeLock = null;
+
+        if(rec != null) {
+            rec.release();
+        }
+        rec = null;
+
+        if(mRec != null) {
+            mRec.release();
+        }
+        mRec = null;
 
         if(session != null) {
             session.close();
@@ -1243,6 +1256,8 @@ public class Mains extends Activity implements WebViewInterfaceListener {
             mPlayer.setDataSource(fs.getAbsolutePath());
         } catch (Exception e) {
             Diagnostics.logError("MAINS", "startVideoPlayback setDataSource failed :: " + fs.getAbsolutePath(), e);
+            stopPlay();
+            return;
         }
         mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
@@ -1359,6 +1374,7 @@ public class Mains extends Activity implements WebViewInterfaceListener {
                 mPlayer.release();
             } catch (Exception e) {
                 Log.e("MAINS", android.util.Log.getStackTraceString(e));
+                mPlayer.release();
             } finally {
                 Log.e("MAINS", "STOP PLAY 3 ~~~~~~");
                 mPlayer = null;
@@ -1768,6 +1784,8 @@ public class Mains extends Activity implements WebViewInterfaceListener {
                 }
             }
 
+        } else if (requestCode == 10003) {
+            init();
         }
 
     }
