@@ -87,6 +87,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.Timer;
+import java.util.TimerTask;
 
 public class Mains extends Activity implements WebViewInterfaceListener {
 
@@ -137,7 +139,7 @@ public class Mains extends Activity implements WebViewInterfaceListener {
     private boolean isRotated = false;
     private byte showType = 0;
     private byte loca = 0;
-    private java.util.Timer mTimer = new java.util.Timer();
+    private Timer mTimer = new Timer();
 
     private RelativeLayout.LayoutParams paramMin = null;
     private RelativeLayout.LayoutParams[] params = {null, null, null, null, null};
@@ -253,11 +255,11 @@ public class Mains extends Activity implements WebViewInterfaceListener {
 
             appUpdateInfoTask.addOnFailureListener(e -> {
                 Log.e("MAINS", "UPDATE UNAVAILABLE 2 ~~~~~~~");
-                Log.e("MAINS", android.util.Log.getStackTraceString(e));
+                Log.e("MAINS", Log.getStackTraceString(e));
                 init();
             });
         } catch (Exception e) {
-            Log.e("MAINS", android.util.Log.getStackTraceString(e));
+            Log.e("MAINS", Log.getStackTraceString(e));
         }
     }
 
@@ -365,7 +367,7 @@ public class Mains extends Activity implements WebViewInterfaceListener {
                 }
             }
         } catch (Exception e) {
-            Log.e("MAINS", android.util.Log.getStackTraceString(e));
+            Log.e("MAINS", Log.getStackTraceString(e));
         }
 
         playView = (WebView) findViewById(R.id.playView);
@@ -625,7 +627,7 @@ public class Mains extends Activity implements WebViewInterfaceListener {
         try {
             wView.loadUrl(HOME_URL);
         } catch (Exception e) {
-            Log.e("MAINS", android.util.Log.getStackTraceString(e));
+            Log.e("MAINS", Log.getStackTraceString(e));
         }
         Log.e("MAINS", "URL :: " + wView.getUrl());
 
@@ -1020,7 +1022,7 @@ public class Mains extends Activity implements WebViewInterfaceListener {
                 }
             }
         } catch (Exception e) {
-            Log.e("MAINS", android.util.Log.getStackTraceString(e));
+            Log.e("MAINS", Log.getStackTraceString(e));
         }
 
 
@@ -1176,11 +1178,11 @@ public class Mains extends Activity implements WebViewInterfaceListener {
         if(tRec != null) {
             try {
                 tRec.stop();
-            } catch (Exception e) { Log.e("MAINS", android.util.Log.getStackTraceString(e)); }
+            } catch (Exception e) { Log.e("MAINS", Log.getStackTraceString(e)); }
 
             try {
                 tRec.release();
-            } catch (Exception e) { Log.e("MAINS", android.util.Log.getStackTraceString(e)); }
+            } catch (Exception e) { Log.e("MAINS", Log.getStackTraceString(e)); }
 
             String vName = tFName.replace(".3gp", ".mp3");
             Log.e("MAINS", "STOP RECORD :: " + tFName + " // " + vName);
@@ -1197,15 +1199,15 @@ public class Mains extends Activity implements WebViewInterfaceListener {
         if(rRec != null) {
             try {
                 rRec.stop();
-            } catch (Exception e) { Log.e("MAINS", android.util.Log.getStackTraceString(e)); }
+            } catch (Exception e) { Log.e("MAINS", Log.getStackTraceString(e)); }
 
             try {
                 rRec.reset();
-            } catch (Exception e) { Log.e("MAINS", android.util.Log.getStackTraceString(e)); }
+            } catch (Exception e) { Log.e("MAINS", Log.getStackTraceString(e)); }
 
             try {
                 rRec.release();
-            } catch (Exception e) { Log.e("MAINS", android.util.Log.getStackTraceString(e)); }
+            } catch (Exception e) { Log.e("MAINS", Log.getStackTraceString(e)); }
 
             runOnMainThread("stopRecordPreview", new Runnable() {
                 @Override
@@ -1343,7 +1345,7 @@ public class Mains extends Activity implements WebViewInterfaceListener {
                 mPlayer.prepare();
                 mPlayer.start();
             } catch (Exception e) {
-                Log.e("MAIN", android.util.Log.getStackTraceString(e));
+                Log.e("MAIN", Log.getStackTraceString(e));
             }
         } else {
             startVideoPlayback(fs, tView, true);
@@ -1373,7 +1375,7 @@ public class Mains extends Activity implements WebViewInterfaceListener {
                 mPlayer.setSurface(null);
                 mPlayer.release();
             } catch (Exception e) {
-                Log.e("MAINS", android.util.Log.getStackTraceString(e));
+                Log.e("MAINS", Log.getStackTraceString(e));
                 mPlayer.release();
             } finally {
                 Log.e("MAINS", "STOP PLAY 3 ~~~~~~");
@@ -1611,7 +1613,7 @@ public class Mains extends Activity implements WebViewInterfaceListener {
         }
     }
 
-    private class TimerJob extends java.util.TimerTask {
+    private class TimerJob extends TimerTask {
         public void run() {
             if(isShow && showType > 0 && loca > 0) {
                 Vars.handler.obtainMessage(4, 0, 0).sendToTarget();
