@@ -325,13 +325,13 @@ public class Mains extends Activity implements WebViewInterfaceListener {
         paramMin.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         r01 = findViewById(R.id.r01);
         initVideoControllerOverlay();
-        tView = (TextureView) findViewById(R.id.tView);
+        tView = findViewById(R.id.tView);
         tView.setAlpha(0);
-        vView = (TextureView) findViewById(R.id.vView);
+        vView = findViewById(R.id.vView);
         vView.setAlpha(0);
         attachVideoPlaybackToggle(tView);
         attachVideoPlaybackToggle(vView);
-        wView = (WebView) findViewById(R.id.wView);
+        wView = findViewById(R.id.wView);
         webViewInterface = new WebViewInterface(this);
         wView.addJavascriptInterface(webViewInterface, "Android");
         wView.setWebViewClient(new MyWebViewClient());
@@ -370,7 +370,7 @@ public class Mains extends Activity implements WebViewInterfaceListener {
             Log.e("MAINS", Log.getStackTraceString(e));
         }
 
-        playView = (WebView) findViewById(R.id.playView);
+        playView = findViewById(R.id.playView);
         playView.setWebViewClient(new WebViewClient());
         playView.setWebChromeClient(new MyWebChromeClient());
         playView.getSettings().setDisplayZoomControls(false);
@@ -1576,7 +1576,7 @@ public class Mains extends Activity implements WebViewInterfaceListener {
             public void run() {
                 if (loca == 0) {
                     if (showType == 0) {
-                        playView.setAlpha((float) 0.01);
+                        playView.setAlpha(0.01f);
                         playView.setLayoutParams(paramMin);
                     } else {
                         playView.setLayoutParams(params[loca]);
@@ -1601,7 +1601,7 @@ public class Mains extends Activity implements WebViewInterfaceListener {
 
         if(func == 1) {
             if (!tts.isSpeaking()) {
-                tts.setPitch((float) 1.0);
+                tts.setPitch(1.0f);
                 tts.setSpeechRate(speed);
                 Bundle params = new Bundle();
                 params.putInt(TextToSpeech.Engine.KEY_PARAM_STREAM, AudioManager.STREAM_MUSIC);
