@@ -349,7 +349,7 @@ public class Mains extends Activity implements WebViewInterfaceListener {
         RelativeLayout.LayoutParams mPara = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         vView.setLayoutParams(mPara);
 
-        wView.getSettings().setMixedContentMode(0);
+        wView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
 
         try {
             String loca = getFilesDir() + "/mp4";
@@ -379,7 +379,7 @@ public class Mains extends Activity implements WebViewInterfaceListener {
         playView.getSettings().setAllowFileAccessFromFileURLs(true);
         wView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 
-        playView.getSettings().setMixedContentMode(0);
+        playView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
 
         playView.getSettings().setDomStorageEnabled(false);
         playView.getSettings().setBuiltInZoomControls(false);
@@ -1849,7 +1849,7 @@ public class Mains extends Activity implements WebViewInterfaceListener {
             newWebView.getSettings().setAllowFileAccessFromFileURLs(true);
             newWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
-            newWebView.getSettings().setMixedContentMode(0);
+            newWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
 
             newWebView.getSettings().setDomStorageEnabled(true);
             newWebView.getSettings().setBuiltInZoomControls(false);
