@@ -220,8 +220,7 @@ public class Mains extends Activity implements WebViewInterfaceListener {
 
         if(pm.size() == 0) {
             if (Vars.appName.indexOf("teacher") > 0) {
-                CheckUpdateHandler deb = new CheckUpdateHandler();
-                deb.start();
+                new CheckUpdateHandler().start();
             } else {
                 checkUpdate();
             }
@@ -279,8 +278,7 @@ public class Mains extends Activity implements WebViewInterfaceListener {
 
                 if(ll) {
                     if (Vars.appName.indexOf("teacher") > 0) {
-                        CheckUpdateHandler deb = new CheckUpdateHandler();
-                        deb.start();
+                        new CheckUpdateHandler().start();
                     } else {
                         checkUpdate();
                     }
@@ -346,14 +344,12 @@ public class Mains extends Activity implements WebViewInterfaceListener {
         wView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         wView.getSettings().setLoadWithOverviewMode(true);
         wView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
-        RelativeLayout.LayoutParams mPara = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        vView.setLayoutParams(mPara);
+        vView.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         wView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
 
         try {
-            String loca = getFilesDir() + "/mp4";
-            File fs = new File(loca);
+            File fs = new File(getFilesDir(), "mp4");
 
             if (fs.isDirectory()) {
                 File[] listFS = fs.listFiles();
@@ -1007,8 +1003,7 @@ public class Mains extends Activity implements WebViewInterfaceListener {
 
         try {
 
-            String loca = getFilesDir() + "/mp4";
-            File fs = new File(loca);
+            File fs = new File(getFilesDir(), "mp4");
 
             if (fs.isDirectory()) {
                 File[] listFS = fs.listFiles();
@@ -1098,22 +1093,12 @@ public class Mains extends Activity implements WebViewInterfaceListener {
 
     @Override
     public boolean checkRecData(int id, int cid, int hid, byte page, String code) {
-        File tmp = new File(this.getExternalFilesDir("/").getAbsolutePath(), id + "_" + cid + "_" + hid + "_" + page + "_" + code + ".mp3");
-        if(tmp.exists()) {
-            return true;
-        } else {
-            return false;
-        }
+        return new File(this.getExternalFilesDir("/").getAbsolutePath(), id + "_" + cid + "_" + hid + "_" + page + "_" + code + ".mp3").exists();
     }
 
     @Override
     public boolean checkRecData(int id, int cid, int hid, byte page, String code, String ftype) {
-        File tmp = new File(this.getExternalFilesDir("/").getAbsolutePath(), id + "_" + cid + "_" + hid + "_" + page + "_" + code + "." + ftype);
-        if(tmp.exists()) {
-            return true;
-        } else {
-            return false;
-        }
+        return new File(this.getExternalFilesDir("/").getAbsolutePath(), id + "_" + cid + "_" + hid + "_" + page + "_" + code + "." + ftype).exists();
     }
 
     @Override
@@ -1408,8 +1393,7 @@ public class Mains extends Activity implements WebViewInterfaceListener {
             return;
         }
         String fnLoca = finalFn.replaceAll("files/video/", "");
-        String loca = getFilesDir().getAbsolutePath() + "/mp4";
-        File fs = new File(loca, fnLoca);
+        File fs = new File(getFilesDir().getAbsolutePath() + "/mp4", fnLoca);
         Log.e("WELEARN", "START PLAY MP4 :: " + fs.getAbsolutePath());
         startVideoPlayback(fs, vView, false);
     }
@@ -1645,8 +1629,7 @@ public class Mains extends Activity implements WebViewInterfaceListener {
                         updates = new UpdateDialogs(Mains.this, R.style.popDialog);
                         updates.start();
                         updates.show();
-                        UpdateHandler uh = new UpdateHandler();
-                        uh.start();
+                        new UpdateHandler().start();
                     }
                 } else if(msg.what == 4) {
                     Log.e("MAINS", "YOUTUBE");
@@ -1676,12 +1659,8 @@ public class Mains extends Activity implements WebViewInterfaceListener {
                             updates = null;
                         }
 
-                        Message tMsg = new Message();
-                        tMsg.what = 13;
-                        tMsg.arg1 = 11;
-                        tMsg.arg2 = 0;
                         Diagnostics.log("MAINS", "UPDATE_END waiting before next step");
-                        Vars.handler.sendMessageDelayed(tMsg, 1000);
+                        Vars.handler.sendMessageDelayed(Vars.handler.obtainMessage(13, 11, 0), 1000);
                     } else if(msg.arg1 == 11) {
                         if(Vars.downCate == 0) {
                             try {
