@@ -201,31 +201,31 @@ public class Mains extends Activity implements WebViewInterfaceListener {
         setContentView(R.layout.mains);
 
         if(wakeLock == null) {
-            PowerManager leanPowerManager = (PowerManager) getApplication().getSystemService(Context.POWER_SERVICE);
-            wakeLock = leanPowerManager.newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE | PowerManager.PARTIAL_WAKE_LOCK, getClass().getSimpleName());
+            PowerManager powerManager = (PowerManager) getApplication().getSystemService(Context.POWER_SERVICE);
+            wakeLock = powerManager.newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE | PowerManager.PARTIAL_WAKE_LOCK, getClass().getSimpleName());
             wakeLock.acquire(3000);
         }
 
         Vars.handler = new Handler(Looper.getMainLooper(), new HandlerCallback());
         logState("handler created");
 
-        List<String> pm = new ArrayList<>();
+        List<String> permissions = new ArrayList<>();
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-            pm.add(Manifest.permission.RECORD_AUDIO);
+            permissions.add(Manifest.permission.RECORD_AUDIO);
         }
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            pm.add(Manifest.permission.CAMERA);
+            permissions.add(Manifest.permission.CAMERA);
         }
-        Log.e("MAINS", "PM LEN :: " + pm.size());
+        Log.e("MAINS", "PM LEN :: " + permissions.size());
 
-        if(pm.size() == 0) {
+        if(permissions.size() == 0) {
             if (Vars.appName.indexOf("teacher") > 0) {
                 new CheckUpdateHandler().start();
             } else {
                 checkUpdate();
             }
         } else {
-            ActivityCompat.requestPermissions(this, pm.toArray(new String[pm.size()]), 10001);
+            ActivityCompat.requestPermissions(this, permissions.toArray(new String[permissions.size()]), 10001);
         }
     }
 
@@ -267,16 +267,16 @@ public class Mains extends Activity implements WebViewInterfaceListener {
         Log.e("MAINS", "ON Permission RESULT");
         switch (requestCode) {
             case 10001:
-                boolean ll = true;
+                boolean granted = true;
 
                 for(int i=0; i < grantResults.length; i++) {
                     Log.e("MAINS", permissions[i] + " :: " + grantResults[i]);
                     if(grantResults[i] != PackageManager.PERMISSION_GRANTED) {
-                        ll = false;
+                        granted = false;
                     }
                 }
 
-                if(ll) {
+                if(granted) {
                     if (Vars.appName.indexOf("teacher") > 0) {
                         new CheckUpdateHandler().start();
                     } else {
@@ -1462,12 +1462,12 @@ public class Mains extends Activity implements WebViewInterfaceListener {
 
 
     @Override
-    public void changeFore(byte iper) {
-        Log.e("MAIN", "CHANGE FORCE :: " + iper + " // isShow :: " + isShow);
+    public void changeFore(byte showType) {
+        Log.e("MAIN", "CHANGE FORCE :: " + showType + " // isShow :: " + isShow);
         if(!isShow) {
             return;
         }
-        this.showType = iper;
+        this.showType = showType;
         loca = 0;
         changeMode();
     }

@@ -92,8 +92,8 @@ public class WebViewInterface {
     }
 
     @JavascriptInterface
-    public void changeFore(byte iper) {
-        listener.changeFore(iper);
+    public void changeFore(byte showType) {
+        listener.changeFore(showType);
     }
 
     @JavascriptInterface

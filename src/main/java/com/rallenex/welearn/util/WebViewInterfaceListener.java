@@ -17,7 +17,7 @@ public interface WebViewInterfaceListener {
     void stopSpeak();
     void logOut(String mode);
     void changeLoca(byte value);
-    void changeFore(byte iper);
+    void changeFore(byte showType);
     String preLogIn();
     String logIn(String urls, byte state);
     String logIn(String urls, byte state, boolean isShow);
