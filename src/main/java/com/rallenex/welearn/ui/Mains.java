@@ -1670,7 +1670,6 @@ public class Mains extends Activity implements WebViewInterfaceListener {
                                 promptInstall.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 Uri uri = FileProvider.getUriForFile(Vars.context, getPackageName()+".provider", new File(Vars.context.getFilesDir(), "t.apk"));
                                 promptInstall.setDataAndType(uri, "application/vnd.android.package-archive");
-                                promptInstall .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 Diagnostics.log("MAINS", "UPDATE_END starting apk installer :: " + uri);
                                 startActivity(promptInstall);
                             } catch (Exception e) {
